@@ -390,7 +390,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     if(sbp) swapBasic(); if(skp) swapKernal();
     if(shp) swapHardware(); else if(scp) swapChar();
 
-    int loadAddress;
+    int loadAddress,ptr=0;
     try {
       InputStream in=openInputStream(prgName);
       // The first two bytes hold the load address, low byte first. Example: 01 08 loads at 0x0801.
@@ -398,7 +398,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
       loadAddress+=(in.read()&0xff)<<8;
       // A single read may return fewer bytes than the file holds, and it never passes the top of
       // memory.
-      in.read(peekMem,loadAddress,65536-loadAddress);
+      ptr=loadAddress+in.read(peekMem,loadAddress,65536-loadAddress);
       in.close();
     }
     catch(Exception e) {
@@ -410,9 +410,8 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     if(shp) swapHardware(); else if(scp) swapChar();
 
     if(loadAddress>=0) {
-      // Example: load address 0x0801 gives ptr 0x0800, so 45/46 = 00/08, 47 = 01 and 49 = 02. All
-      // three high bytes are the same.
-      int ptr=loadAddress-1;
+      // ptr is the end of the loaded data. Example: 31 bytes loaded at 0x0801 give ptr 0x0820, so
+      // 45/46 = 20/08, 47 = 21 and 49 = 22. All three high bytes are the same.
       peekMem[46]=peekMem[48]=peekMem[50]=(byte)(ptr>>8);
       peekMem[45]=(byte)ptr;
       peekMem[47]=(byte)(ptr+1);
