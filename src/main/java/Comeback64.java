@@ -614,14 +614,16 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
       // two must stay paired.
       case 0x20: curr_loc++; peekMem[0x100+(stack_ptr&0xff)]=(byte)(curr_loc>>8); stack_ptr--; peekMem[0x100+(stack_ptr&0xff)]=(byte)curr_loc; stack_ptr--; addr=curr_loc-1; curr_loc=(peekMem[addr]&0xff)+((peekMem[addr+1]<<8)&0xff00); break;
       case 0x21: ptr=(peekMem[curr_loc++]+x_reg)&0xff; addr=(peekMem[ptr]&0xff)+((peekMem[ptr+1]<<8)&0xff00); a_reg&=peekMem[addr]; neg_zero_flags=a_reg; skip_cycles=4; break;
-      case 0x24: tmp=peekMem[peekMem[curr_loc++]&0xff]; overflow_flag=((tmp & 0x40)!=0); tmp&=a_reg; neg_zero_flags=tmp; skip_cycles=1; break;
+      // BIT: N and V come from the memory byte, Z from A AND memory. Where N is set it wins, since
+      // neg_zero_flags cannot hold N and Z at once.
+      case 0x24: tmp=peekMem[peekMem[curr_loc++]&0xff]; overflow_flag=((tmp & 0x40)!=0); if(tmp>=0) tmp&=a_reg; neg_zero_flags=tmp; skip_cycles=1; break;
       case 0x25: a_reg&=peekMem[peekMem[curr_loc++]&0xff]; neg_zero_flags=a_reg; skip_cycles=1; break;
       case 0x26: mem_loc=peekMem[curr_loc++]&0xff; tmp=peekMem[mem_loc]; tmpCarry=tmp<0; tmp<<=1; if(carry_flag) tmp++; carry_flag=tmpCarry; neg_zero_flags=tmp; mem_val=tmp; skip_cycles=3; break;
       // PLP forces bits 4 and 5 on in the pulled value.
       case 0x28: set_flags((byte)(peekMem[0x100+((++stack_ptr)&0xff)]|0x30)); skip_cycles=2; break;
       case 0x29: a_reg&=peekMem[curr_loc++]; neg_zero_flags=a_reg; break;
       case 0x2a: tmpCarry=a_reg<0; a_reg<<=1; if(carry_flag) a_reg++; carry_flag=tmpCarry; neg_zero_flags=a_reg; break;
-      case 0x2c: tmp=peekMem[(peekMem[curr_loc++]&0xff)+((peekMem[curr_loc++]<<8)&0xff00)]; overflow_flag=((tmp & 0x40)!=0); tmp&=a_reg; neg_zero_flags=tmp; skip_cycles=2; break;
+      case 0x2c: tmp=peekMem[(peekMem[curr_loc++]&0xff)+((peekMem[curr_loc++]<<8)&0xff00)]; overflow_flag=((tmp & 0x40)!=0); if(tmp>=0) tmp&=a_reg; neg_zero_flags=tmp; skip_cycles=2; break;
       case 0x2d: a_reg&=peekMem[(peekMem[curr_loc++]&0xff)+((peekMem[curr_loc++]<<8)&0xff00)]; neg_zero_flags=a_reg; skip_cycles=2; break;
       case 0x2e: mem_loc=(peekMem[curr_loc++]&0xff)+((peekMem[curr_loc++]<<8)&0xff00); tmp=peekMem[mem_loc]; tmpCarry=tmp<0; tmp<<=1; if(carry_flag) tmp++; carry_flag=tmpCarry; neg_zero_flags=tmp; mem_val=tmp; skip_cycles=4; break;
       case 0x30: if(neg_zero_flags<0) { skip_cycles=1; curr_loc+=peekMem[curr_loc]; } curr_loc++; break;
