@@ -438,7 +438,8 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
   int vic_y,vic_bank;
 
-  byte t1a,t1b,t2a,t2b,icr1set,icr2set;
+  int t1a,t1b,t2a,t2b;
+  byte icr1set,icr2set;
   int latch1a,latch1b,latch2a,latch2b;
 
   private boolean initialize() {
@@ -944,14 +945,14 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 		      case 0x0e:
 			if((mem_val&0x10)!=0) {
 			  // Bit 4 forces the counter to reload from the latch and takes the run state from bit
-			  // 0. Counters are bytes, so only the latch low byte is loaded.
-			  t1a=regs[regsOff+0xc04]=(byte)latch1a;
+			  // 0. Counters hold the whole 16-bit latch, and the low-byte register shows their low byte.
+			  regs[regsOff+0xc04]=(byte)(t1a=latch1a);
 			  if((mem_val & 0x01)!=0) enable1a=true; else enable1a=false;
 			}
 			break;
 		      case 0x0f:
 			if((mem_val&0x10)!=0) {
-			  t1b=regs[regsOff+0xc06]=(byte)latch1b;
+			  regs[regsOff+0xc06]=(byte)(t1b=latch1b);
 			  if((mem_val & 0x01)!=0) enable1b=true; else enable1b=false;
 			}
 			break;
@@ -1058,13 +1059,13 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 			break;
 		      case 0x0e:
 			if((mem_val&0x10)!=0) {
-			  t2a=regs[regsOff+0xd04]=(byte)latch2a;
+			  regs[regsOff+0xd04]=(byte)(t2a=latch2a);
 			  if((mem_val & 0x01)!=0) enable2a=true; else enable2a=false;
 			}
 			break;
 		      case 0x0f:
 			if((mem_val&0x10)!=0) {
-			  t2b=regs[regsOff+0xd06]=(byte)latch2b;
+			  regs[regsOff+0xd06]=(byte)(t2b=latch2b);
 			  if((mem_val & 0x01)!=0) enable2b=true; else enable2b=false;
 			}
 			break;
@@ -1089,7 +1090,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
 	if(enable1a) {
 	  if(t1a==0) {
-	    t1a=(byte)latch1a;
+	    t1a=latch1a;
 
 	    if((regs[regsOff+0xc0e]&0x09)==0x09) regs[regsOff+0xc0e]--;
 
@@ -1099,14 +1100,14 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 	    }
 	    else regs[regsOff+0xc0d]|=0x01;
 
-	    if((regs[regsOff+0xc0f]&0x60)==0x40) regs[regsOff+0xc06]=--t1b;
+	    if((regs[regsOff+0xc0f]&0x60)==0x40) regs[regsOff+0xc06]=(byte)(t1b=(t1b-1)&0xffff);
 	  }
-	  regs[regsOff+0xc04]=--t1a;
+	  regs[regsOff+0xc04]=(byte)(t1a=(t1a-1)&0xffff);
 	}
 
 	if(enable1b) {
 	  if(t1b==0) {
-	    t1b=regs[regsOff+0xc06]=(byte)latch1b;
+	    regs[regsOff+0xc06]=(byte)(t1b=latch1b);
 
 	    if((regs[regsOff+0xc0f]&0x09)==0x09) regs[regsOff+0xc0f]--;
 
@@ -1118,13 +1119,13 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
 	  }
 	  else {
-	    if((regs[regsOff+0xc0f]&0x60)==0) regs[regsOff+0xc06]=--t1b;
+	    if((regs[regsOff+0xc0f]&0x60)==0) regs[regsOff+0xc06]=(byte)(t1b=(t1b-1)&0xffff);
 	  }
 	}
 
 	if(enable2a) {
 	  if(t2a==0) {
-	    t2a=(byte)latch2a;
+	    t2a=latch2a;
 
 	    if((regs[regsOff+0xd0e]&0x09)==0x09) regs[regsOff+0xd0e]--;
 
@@ -1133,14 +1134,14 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 	    }
 	    else regs[regsOff+0xd0d]|=0x01;
 
-	    if((regs[regsOff+0xd0f]&0x60)==0x40) regs[regsOff+0xd06]=--t2b;
+	    if((regs[regsOff+0xd0f]&0x60)==0x40) regs[regsOff+0xd06]=(byte)(t2b=(t2b-1)&0xffff);
 	  }
-	  regs[regsOff+0xd04]=--t2a;
+	  regs[regsOff+0xd04]=(byte)(t2a=(t2a-1)&0xffff);
 	}
 
 	if(enable2b) {
 	  if(t2b==0) {
-	    t2b=regs[regsOff+0xd06]=(byte)latch2b;
+	    regs[regsOff+0xd06]=(byte)(t2b=latch2b);
 
 	    if((regs[regsOff+0xd0f]&0x09)==0x09) regs[regsOff+0xd0f]--;
 
@@ -1151,7 +1152,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
 	  }
 	  else {
-	    if((regs[regsOff+0xd0f]&0x60)==0) regs[regsOff+0xd06]=--t2b;
+	    if((regs[regsOff+0xd0f]&0x60)==0) regs[regsOff+0xd06]=(byte)(t2b=(t2b-1)&0xffff);
 	  }
 	}
 
