@@ -863,7 +863,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 		      if((vicRegs[0x11] & 0x80)!=0) vic_rasirq|=0x100;
 		      break;
 		    case 0x16:
-		      mem_val|=0xa0;
+		      mem_val|=0xc0;
 		      if((mem_val & 0x10)!=0) vic_mcm=true; else vic_mcm=false;
 		      if((mem_val & 0x08)!=0) vic_csel=true; else vic_csel=false;
 		      vic_xscrl=(byte)(mem_val & 0x07);
@@ -971,7 +971,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 		      case 0x07:
 			latch1b&=0x00ff;
 			latch1b|=((mem_val&0xff)<<8);
-			// falls through to the interrupt control handling
+			break;
 		      case 0x0d:
 			// Bit 7 chooses whether the 1-bits in bits 0-4 set or clear mask bits. Example: 0x81
 			// enables timer A's interrupt, 0x01 disables it.
@@ -1034,7 +1034,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 		      case 0x07:
 			latch2b&=0x00ff;
 			latch2b|=((mem_val&0xff)<<8);
-			// falls through to the interrupt control handling
+			break;
 		      case 0x0d:
 			if((mem_val & 0x01)!=0) {
 			  if((mem_val & 0x80)!=0) icr2set|=0x01;
