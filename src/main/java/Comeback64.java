@@ -793,7 +793,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
 	    // The XOR swaps only when the wanted state differs from the current one. Calling a swap
 	    // unconditionally would toggle the bank away from the wanted state.
-	    if(((peekMem[1]&0x03)!=0) ^ basicPaged) swapBasic();
+	    if(((peekMem[1]&0x03)==0x03) ^ basicPaged) swapBasic();
 
 	    if(((peekMem[1]&0x02)!=0) ^ kernalPaged) swapKernal();
 
@@ -841,9 +841,9 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 		  else peekMem[mem_loc]=mem_val;
 		}
 		else {
-		  // With port bits 0-2 all clear, 0xd000-0xdfff is plain RAM and writes bypass the chip
-		  // handling.
-		  if((peekMem[1]&0x07)==0) peekMem[mem_loc]=mem_val;
+		  // With port bits 0-1 both clear, 0xd000-0xdfff is plain RAM, as the banking above leaves
+		  // it, and writes bypass the chip handling.
+		  if((peekMem[1]&0x03)==0) peekMem[mem_loc]=mem_val;
 		  else if(mem_loc<0xd400) {
 		    // VIC
 		    int reg=mem_loc&0x3f;

@@ -1,0 +1,28 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+
+/** The processor port at $01 banks BASIC, the kernal, I/O and RAM in, as a program in RAM sees it. */
+class BankingTest {
+  @Test
+  void basicNeedsBothPortBitsAndWritesUnder34FollowTheBanking() throws Exception {
+    Emulator e=Emulator.started();
+    e.run(1,
+      0xad,0x20,0xd0,0x85,0x03, // LDA $D020 STA $03: the border colour before
+      0xa9,0x55,0x8d,0x00,0xa0, // LDA #$55 STA $A000: into the RAM under BASIC
+      0xa9,0x36,0x85,0x01,0xad,0x00,0xa0,0x85,0xfb, // $01=$36, LDA $A000 STA $FB
+      0xa9,0x35,0x85,0x01,0xad,0x00,0xa0,0x85,0xfc, // $01=$35, LDA $A000 STA $FC
+      0xa9,0x37,0x85,0x01,0xad,0x00,0xa0,0x85,0xfd, // $01=$37, LDA $A000 STA $FD
+      0xa9,0x34,0x85,0x01,0xa9,0x77,0x8d,0x20,0xd0, // $01=$34, LDA #$77 STA $D020
+      0xad,0x20,0xd0,0x85,0xfe, // LDA $D020 STA $FE
+      0xa9,0x37,0x85,0x01,0xad,0x20,0xd0,0x85,0x02); // $01=$37, LDA $D020 STA $02
+
+    assertEquals(0x55,e.peek(0xfb),"$A000 under $36");
+    assertEquals(0x55,e.peek(0xfc),"$A000 under $35");
+    assertEquals(Files.readAllBytes(Path.of("roms/basic.rom"))[0]&0xff,e.peek(0xfd),"$A000 under $37");
+    assertEquals(0x77,e.peek(0xfe),"$D020 under $34");
+    assertEquals(e.peek(0x03),e.peek(0x02),"$D020 under $37");
+  }
+}
