@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 /** The CIA and VIC registers as programs in RAM write them. */
@@ -16,14 +15,14 @@ class ChipsTest {
   /** CIA 1 timer A with latch $4025 and its interrupt enabled, then the given code, for 50 frames. */
   static int irqsIn50Frames(int... afterEnabling) throws Exception {
     Emulator e=Emulator.started();
-    e.poke(0xc100,IntStream.concat(IntStream.of(COUNT),IntStream.of(0x68,0xa8,0x68,0xaa,0x68,0x40)).toArray());
+    e.poke(0xc100,Emulator.join(COUNT,new int[] { 0x68,0xa8,0x68,0xaa,0x68,0x40 }));
     e.poke(0xfb,0,0);
     // SEI, $0314/$0315 = $c100, latch $4025, LDA #$81 STA $DC0D
     int[] enable={ 0x78,0xa9,0x00,0x8d,0x14,0x03,0xa9,0xc1,0x8d,0x15,0x03,0xa9,0x25,0x8d,0x04,0xdc,
       0xa9,0x40,0x8d,0x05,0xdc,0xa9,0x81,0x8d,0x0d,0xdc };
     // LDA #$11 STA $DC0E (force load and start) CLI
     int[] start={ 0xa9,0x11,0x8d,0x0e,0xdc,0x58 };
-    e.run(50,IntStream.concat(IntStream.concat(IntStream.of(enable),IntStream.of(afterEnabling)),IntStream.of(start)).toArray());
+    e.run(50,Emulator.join(enable,afterEnabling,start));
     return count(e);
   }
 
@@ -36,7 +35,7 @@ class ChipsTest {
   @Test
   void cia2TimerARaisesNmis() throws Exception {
     Emulator e=Emulator.started();
-    e.poke(0xc100,IntStream.concat(IntStream.of(COUNT),IntStream.of(0x40)).toArray());
+    e.poke(0xc100,Emulator.join(COUNT,new int[] { 0x40 }));
     e.poke(0xfb,0,0);
     // SEI, $01 = $35 puts RAM under the kernal, $FFFA/$FFFB = $c100, latch $0200, enable,
     // $7F to the timer B latch's high byte $DD07, start

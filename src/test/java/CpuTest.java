@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.stream.IntStream;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /** Instructions run through calculateFrame from a program in RAM. */
@@ -14,8 +12,7 @@ class CpuTest {
       for(int[] c:cases) {
         Emulator e=Emulator.started();
         // LDA #memory STA $FB LDA #a, BIT $FB, PHP PLA STA $FC
-        e.run(1,Stream.of(new int[] { 0xa9,c[0],0x85,0xfb,0xa9,c[1] },bit,new int[] { 0x08,0x68,0x85,0xfc })
-          .flatMapToInt(IntStream::of).toArray());
+        e.run(1,Emulator.join(new int[] { 0xa9,c[0],0x85,0xfb,0xa9,c[1] },bit,new int[] { 0x08,0x68,0x85,0xfc }));
         assertEquals(c[2],e.peek(0xfc)&0xc2,"BIT opcode "+bit[0]+" on "+c[0]+" with A="+c[1]);
       }
     }

@@ -4,6 +4,8 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 /**
  * Drives a Comeback64 as its own thread does, initialize() and then frames, without the thread,
@@ -86,6 +88,11 @@ class Emulator {
   /** Writes bytes into RAM at address. */
   void poke(int address,int... bytes) throws Exception {
     for(int ii=0;ii<bytes.length;ii++) mem()[address+ii]=(byte)bytes[ii];
+  }
+
+  /** Joins pieces of machine code into one. */
+  static int[] join(int[]... pieces) {
+    return Stream.of(pieces).flatMapToInt(IntStream::of).toArray();
   }
 
   /** Runs a program at $c000, which ends in a jump to itself, for the given number of frames. */
