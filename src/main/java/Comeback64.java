@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Comeback64 extends Applet implements WindowListener,Runnable,
 						  ImageObserver,MouseListener,MouseMotionListener,
@@ -105,6 +107,8 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
   private boolean drawBorders=true;
 
   private boolean loadDialog=false;
+  // Keys wait here until the emulation thread puts them into the keyboard queue.
+  private Queue<Byte> typedKeys=new ConcurrentLinkedQueue<Byte>();
 
   public void windowActivated(WindowEvent evt) {
     requestFocus();
@@ -311,7 +315,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
     // The queue length is at 198, and entries start at 631. Capped at 10, entries stay within
     // 631-640.
-    int queueSize=peekMem[198]; // keyboard queue size
+    int queueSize=peekMem[198]+typedKeys.size(); // keyboard queue size, with keys not yet stored
     if(queueSize>=10) return; // keyboard queue full
 
     int keycode=evt.getKeyCode();
@@ -333,8 +337,7 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     default: return;
     }
 
-    peekMem[631+queueSize]=(byte)peekCode; // store keystroke in queue
-    peekMem[198]=(byte)(queueSize+1);
+    typedKeys.add((byte)peekCode); // calculateFrame stores it in the queue
   }
 
   public void keyReleased(KeyEvent evt) {
@@ -495,6 +498,10 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     byte tmp;
     boolean tmpCarry;
     int addr,ptr;
+
+    // Typed keys enter the keyboard queue on this thread, between instructions.
+    for(Byte key;(peekMem[198]<10)&&((key=typedKeys.poll())!=null);peekMem[198]++)
+      peekMem[631+peekMem[198]]=key;
 
     // The post-decrement runs frameTime+1 frames, so calculateFrame(9) runs 10. Each frame is 312
     // lines of 64 steps, and each step runs one instruction or burns one skip cycle.

@@ -18,7 +18,6 @@ class TypingTest {
   void aKeyPressedWhileTenWaitIsDropped() throws Exception {
     Emulator e=Emulator.started();
     for(char ch:"ABCDEFGHIJK".toCharArray()) e.press(ch,ch);
-    assertEquals(10,e.peek(198));
     e.frames(2);
     assertEquals("ABCDEFGHIJ",e.row(2));
   }
