@@ -322,18 +322,18 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 
     int peekCode;
 
-    if((keycode>=65)&&(keycode<=90)) { // letters
-      peekCode=65+keycode-65;
+    if((keycode>=KeyEvent.VK_A)&&(keycode<=KeyEvent.VK_Z)) { // letters
+      peekCode=65+keycode-KeyEvent.VK_A;
     }
-    else if((keycode>=48)&&(keycode<=57)) { // numbers
+    else if((keycode>=KeyEvent.VK_0)&&(keycode<=KeyEvent.VK_9)) { // numbers
     peekCode=keycode;
     }
     else switch(keycode) { //special keys
-    case 103: peekCode='"'; break;
+    case KeyEvent.VK_NUMPAD7: peekCode='"'; break;
     // Enter is queued as 13.
-    case 10: peekCode=13; break; // ENTER
-    case 32: peekCode=32; break;
-    case 44: peekCode=44; break;  // ,
+    case KeyEvent.VK_ENTER: peekCode=13; break;
+    case KeyEvent.VK_SPACE: peekCode=32; break;
+    case KeyEvent.VK_COMMA: peekCode=44; break;
     default: return;
     }
 
