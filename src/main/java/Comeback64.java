@@ -1226,42 +1226,42 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     // Decimal mode adds as packed BCD. Example: 0x09+0x01 gives low digit 10, corrected by +6 to
     // 0x10.
     if(decimal_flag) {
-      int tmp3=(a_reg&0xf)+(byt&0xf)+p;
+      int result=(a_reg&0xf)+(byt&0xf)+p;
 
-      if((tmp3&0xff)>=10) tmp3=(tmp3&0xff00)+((tmp3+6)&0xff);
-      if((tmp3&0xff)>=0x20) tmp3=(tmp3&0xff0f)+0x10;
-      tmp3=tmp3+((a_reg&0xf0)+(byt&0xf0));
+      if((result&0xff)>=10) result=(result&0xff00)+((result+6)&0xff);
+      if((result&0xff)>=0x20) result=(result&0xff0f)+0x10;
+      result=result+((a_reg&0xf0)+(byt&0xf0));
 
-      boolean neg=(tmp3&0x80)!=0;
+      boolean neg=(result&0x80)!=0;
       // Z comes from the binary sum, while N, V and C come from the BCD intermediate.
       boolean zero=(((a_reg&0xff)+(byt&0xff)+p)&0xff)==0;
 
       if (neg&&zero) System.out.println("negative zero fuckup in ADC");
 
-      neg_zero_flags=(byte)tmp3;
+      neg_zero_flags=(byte)result;
       // A non-zero result whose byte is 0 is bumped to 1, so the N/Z encoding does not report Z.
       if(zero) neg_zero_flags=0;
       else if(neg_zero_flags==0) neg_zero_flags++;
-      overflow_flag=(~((a_reg & 0xff)^(byt & 0xff))&((a_reg & 0xff)^(tmp3&0xff)) & 0x80)!=0;
+      overflow_flag=(~((a_reg & 0xff)^(byt & 0xff))&((a_reg & 0xff)^(result&0xff)) & 0x80)!=0;
 
-      if(tmp3>=0xa0) carry_flag=true; else carry_flag=false;
+      if(result>=0xa0) carry_flag=true; else carry_flag=false;
 
       // Example: 0x90+0x10 gives 0xa0, so carry is set and +0x60 leaves A = 0x00.
-      if(carry_flag) tmp3+=0x60;
+      if(carry_flag) result+=0x60;
 
-      a_reg=(byte)tmp3;
+      a_reg=(byte)result;
     }
     else {
-      int tmp3=(a_reg&0xff)+(byt&0xff)+p;
+      int result=(a_reg&0xff)+(byt&0xff)+p;
 
-      neg_zero_flags=(byte)tmp3;
+      neg_zero_flags=(byte)result;
       // V is set when both operands share a sign that the result does not. Example: 0x50+0x50 =
       // 0xa0 sets V and clears C.
-      overflow_flag=(~((a_reg & 0xff)^(byt & 0xff))&((a_reg & 0xff)^(tmp3&0xff)) & 0x80)!=0;
+      overflow_flag=(~((a_reg & 0xff)^(byt & 0xff))&((a_reg & 0xff)^(result&0xff)) & 0x80)!=0;
 
-      if((tmp3 & 0xff00)!=0) carry_flag=true; else carry_flag=false;
+      if((result & 0xff00)!=0) carry_flag=true; else carry_flag=false;
 
-      a_reg=(byte)tmp3;
+      a_reg=(byte)result;
     }
   }
 
@@ -1271,39 +1271,39 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
     if(!carry_flag) p=1;
 
     if(decimal_flag) {
-      int tmp3=(a_reg&0xf)+256-((byt&0xf)+p);
+      int result=(a_reg&0xf)+256-((byt&0xf)+p);
 
       // Example: 0x10-0x01 with carry set gives low part 255, then 249, then 0x109, so C is set
       // and A = 0x09.
-      if(tmp3<256) tmp3-=6; if(tmp3<240) tmp3+=16; tmp3=tmp3+(a_reg&0xf0)-(byt&0xf0);
+      if(result<256) result-=6; if(result<240) result+=16; result=result+(a_reg&0xf0)-(byt&0xf0);
 
-      boolean neg=(tmp3&0x80)!=0;
+      boolean neg=(result&0x80)!=0;
       boolean zero=(((a_reg&0xff)-(byt&0xff)-p)&0xff)==0;
 
       if(neg&&zero) System.out.println("negative zero fuckup in SBC");
-      neg_zero_flags=(byte)tmp3;
+      neg_zero_flags=(byte)result;
       if(zero) neg_zero_flags=0;
       else if(neg_zero_flags==0) neg_zero_flags++;
 
-      overflow_flag=(~((tmp3&0xff)^(byt&0xff))&((a_reg&0xff)^(byt&0xff))&0x80)!=0;
+      overflow_flag=(~((result&0xff)^(byt&0xff))&((a_reg&0xff)^(byt&0xff))&0x80)!=0;
 
-      if((tmp3&0xff00)!=0) carry_flag=true; else carry_flag=false;
+      if((result&0xff00)!=0) carry_flag=true; else carry_flag=false;
 
-      if(!carry_flag) tmp3=(tmp3&0xff00)+(((tmp3&0xff)-0x60)&0xff);
+      if(!carry_flag) result=(result&0xff00)+(((result&0xff)-0x60)&0xff);
 
-      a_reg=(byte)tmp3;
+      a_reg=(byte)result;
     }
     else {
       // The added 256 makes bit 8 survive exactly when no borrow occurs. Example: 0x05-0x03 with
       // carry set gives 0x102, so C=1 and A=0x02.
-      int tmp3=256+(a_reg&0xff)-(byt&0xff)-p;
+      int result=256+(a_reg&0xff)-(byt&0xff)-p;
 
-      neg_zero_flags=(byte)tmp3;
+      neg_zero_flags=(byte)result;
 
-      overflow_flag=(~((tmp3&0xff)^(byt&0xff))&((a_reg&0xff)^(byt&0xff))&0x80)!=0;
+      overflow_flag=(~((result&0xff)^(byt&0xff))&((a_reg&0xff)^(byt&0xff))&0x80)!=0;
 
-      if((tmp3&0xff00)!=0) carry_flag=true; else carry_flag=false;
-      a_reg=(byte)tmp3;
+      if((result&0xff00)!=0) carry_flag=true; else carry_flag=false;
+      a_reg=(byte)result;
     }
   }
 
