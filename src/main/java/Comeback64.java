@@ -32,21 +32,21 @@ public class Comeback64 extends Applet implements WindowListener,Runnable,
 						  KeyListener,ActionListener {
 
   public static void main(String args[]) {
-    Comeback64 Comeback64 = new Comeback64();
+    Comeback64 comeback64 = new Comeback64();
 
-    Comeback64.frame = new Frame("Comeback 64");
-    Comeback64.frame.addWindowListener(Comeback64);
+    comeback64.frame = new Frame("Comeback 64");
+    comeback64.frame.addWindowListener(comeback64);
     MenuBar menubar = new MenuBar();
-    Comeback64.frame.setMenuBar(menubar);
+    comeback64.frame.setMenuBar(menubar);
     Menu filemenu = new Menu("File");
     menubar.add(filemenu);
-    filemenu.addActionListener(Comeback64);
+    filemenu.addActionListener(comeback64);
     filemenu.add("Load PRG...");
 
-    Comeback64.frame.add(Comeback64);
-    Comeback64.frame.pack();
+    comeback64.frame.add(comeback64);
+    comeback64.frame.pack();
 
-    Comeback64.frame.show();
+    comeback64.frame.show();
   }
 
   private Frame frame;
